@@ -1,0 +1,25 @@
+package net.qualato.mawu.bridge
+
+import net.qualato.luak.Varargs
+import net.qualato.luak.lib.VarArgFunction
+
+/**
+ * Lua function that forwards its arguments to a MawuFunction under the given name.
+ */
+class BridgedFunction(
+    private val functionName: String,
+    private val function: MawuFunction
+) : VarArgFunction() {
+
+    init {
+        setName(functionName)
+    }
+
+    override fun invoke(args: Varargs): Varargs {
+        // Lua arguments are converted for the Java function, and its result is converted back to
+        // Lua.
+        return toLua(function.call(toJavaArguments(args)))
+    }
+
+    override fun tojstring(): String = "function: $functionName"
+}
