@@ -2,6 +2,8 @@ package net.qualato.mawu.bridge
 
 import net.qualato.luak.Varargs
 import net.qualato.luak.lib.VarArgFunction
+import net.qualato.mawu.bridge.MawuValues.toJavaArguments
+import net.qualato.mawu.bridge.MawuValues.toLua
 
 /**
  * Lua function that forwards its arguments to a MawuFunction under the given name.

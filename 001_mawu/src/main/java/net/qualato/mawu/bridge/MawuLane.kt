@@ -4,6 +4,9 @@ import net.qualato.luak.Globals
 import net.qualato.luak.LuaTable
 import net.qualato.luak.LuaValue
 import net.qualato.luak.lib.jvm.JvmPlatform
+import net.qualato.mawu.bridge.MawuValues.toJava
+import net.qualato.mawu.bridge.MawuValues.toLua
+import net.qualato.mawu.bridge.MawuValues.toLuaArguments
 import net.qualato.mawu.runtime.MawuException
 import net.qualato.mawu.runtime.MawuScripts
 import kotlin.jvm.JvmOverloads

@@ -1,6 +1,8 @@
 package net.qualato.mawu.bridge
 
 import net.qualato.luak.LuaValue
+import net.qualato.mawu.bridge.MawuValues.toJava
+import net.qualato.mawu.bridge.MawuValues.toLuaArguments
 import net.qualato.mawu.runtime.MawuException
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Method

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Luak engine's function prototype: a view over LuaJ's, with what Mawu reads.
+ */
+package net.qualato.luak
+
+class Prototype internal constructor(internal val luaj: org.luaj.vm2.Prototype) {
+    val code: IntArray get() = luaj.code
+    val k: Array<LuaValue> get() = luaj.k
+    val p: Array<Prototype> get() = luaj.p.map(::Prototype).toTypedArray()
+    val upvalues: Array<Upvaldesc> get() = luaj.upvalues.map(::Upvaldesc).toTypedArray()
+    val lineinfo: IntArray? get() = luaj.lineinfo
+    val linedefined: Int get() = luaj.linedefined
+}
+
+/** Where an upvalue comes from: a register of the enclosing function when [instack], else its upvalue. */
+class Upvaldesc internal constructor(luaj: org.luaj.vm2.Upvaldesc) {
+    val name: org.luaj.vm2.LuaString? = luaj.name
+    val instack: Boolean = luaj.instack
+    val idx: Int = luaj.idx.toInt()
+}
