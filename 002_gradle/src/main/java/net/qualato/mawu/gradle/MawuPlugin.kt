@@ -30,8 +30,8 @@ public class MawuPlugin : Plugin<Project> {
         extension.undefinedGlobals.convention(MawuSeverity.ERROR)
         extension.unknownClasses.convention(MawuSeverity.ERROR)
 
-        // withType also fires when the Java plugin is applied after this one; without any Java
-        // plugin nothing is registered.
+        // withType also fires when the Java plugin is applied after this one, as it applies
+        // java-base; without any Java plugin nothing is registered.
         project.plugins.withType(JavaBasePlugin::class.java) {
             // configureEach also reaches source sets created later, such as a test set added after
             // this plugin.
@@ -98,7 +98,9 @@ public class MawuPlugin : Plugin<Project> {
                 )
             }
         }
-        project.configurations.named("implementation") { it.dependencies.addAllLater(dependency) }
+        // Matched as it appears, since java-base fires before the Java plugin creates it.
+        project.configurations.matching { it.name == "implementation" }
+            .configureEach { it.dependencies.addAllLater(dependency) }
     }
 
     private companion object {
