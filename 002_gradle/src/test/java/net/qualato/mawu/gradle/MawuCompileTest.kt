@@ -3,6 +3,7 @@ package net.qualato.mawu.gradle
 import java.io.File
 import java.net.URLClassLoader
 import net.qualato.luak.lib.jvm.JvmPlatform
+import net.qualato.mawu.runtime.MawuLayout
 import net.qualato.mawu.runtime.MawuScripts
 import org.gradle.api.GradleException
 import org.gradle.api.file.FileCollection
@@ -51,11 +52,12 @@ class MawuCompileTest {
 
     private fun output(): File = task.destinationDirectory.get().asFile
 
-    private fun run(id: String): String = URLClassLoader(arrayOf(output().toURI().toURL())).use {
-        MawuScripts.run(JvmPlatform.standardGlobals(), id, loader = it).arg1().tojstring()
-    }
+    private fun <T> compiled(use: (ClassLoader) -> T): T = URLClassLoader(arrayOf(output().toURI().toURL())).use(use)
 
-    private fun index(): String = File(output(), "META-INF/mawu/scripts.index").readText()
+    private fun run(id: String): String =
+        compiled { MawuScripts.run(JvmPlatform.standardGlobals(), id, loader = it).arg1().tojstring() }
+
+    private fun index(): String = File(output(), MawuLayout.INDEX).readText()
 
     private fun failure(): String = assertThrows(GradleException::class.java) { task.compile(Changes(null)) }.message!!
 
@@ -66,11 +68,11 @@ class MawuCompileTest {
         task.compile(Changes(null))
         assertEquals("b\nutil/a\n", index())
         assertEquals("a1", run("util/a"))
-        assertFalse(URLClassLoader(arrayOf(output().toURI().toURL())).use { MawuScripts.load("b", it).lineinfo!!.isEmpty() })
+        assertFalse(compiled { MawuScripts.load("b", it).lineinfo!!.isEmpty() })
 
         extension.stripDebugInfo.set(true)
         task.compile(Changes(null))
-        assertTrue(URLClassLoader(arrayOf(output().toURI().toURL())).use { MawuScripts.load("b", it).lineinfo!!.isEmpty() })
+        assertTrue(compiled { MawuScripts.load("b", it).lineinfo!!.isEmpty() })
     }
 
     @Test
@@ -99,7 +101,7 @@ class MawuCompileTest {
         removed.delete()
         task.compile(Changes(listOf(change(changed, "a.lua", ChangeType.MODIFIED), change(removed, "b.lua", ChangeType.REMOVED))))
         assertEquals("10", run("a"))
-        assertFalse(File(output(), "META-INF/mawu/scripts/b.luac").exists())
+        assertFalse(File(output(), MawuLayout.resourcePath("b")).exists())
         assertEquals("3", run("c"))
         assertEquals("a\nc\n", index())
     }

@@ -6,8 +6,9 @@ package net.qualato.luak
 class Prototype internal constructor(internal val luaj: org.luaj.vm2.Prototype) {
     val code: IntArray get() = luaj.code
     val k: Array<LuaValue> get() = luaj.k
-    val p: Array<Prototype> get() = luaj.p.map(::Prototype).toTypedArray()
-    val upvalues: Array<Upvaldesc> get() = luaj.upvalues.map(::Upvaldesc).toTypedArray()
+    // Wrapped once, since the bytecode walks read these for every instruction.
+    val p: Array<Prototype> by lazy { luaj.p.map(::Prototype).toTypedArray() }
+    val upvalues: Array<Upvaldesc> by lazy { luaj.upvalues.map(::Upvaldesc).toTypedArray() }
     val lineinfo: IntArray? get() = luaj.lineinfo
     val linedefined: Int get() = luaj.linedefined
 }
