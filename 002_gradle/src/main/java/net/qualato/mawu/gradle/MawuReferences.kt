@@ -124,7 +124,8 @@ internal object MawuReferences {
             // Found up front, because a CALL needs to know whether it is an `import(...)`.
             val imports = importCalls(prototype, code)
             // Maps a register to what it holds. A missing entry means unknown, and any instruction
-            // not handled below clears its A register so a stale value cannot leak forward.
+            // not handled below that writes its A register clears it so a stale value cannot leak
+            // forward.
             val known = HashMap<Int, Known>()
             // Indices of nested prototypes already walked through a CLOSURE, so the loop after the
             // walk does not walk them a second time.
@@ -213,6 +214,10 @@ internal object MawuReferences {
                         // The register now holds the closure, not whatever it held before
                         known.remove(a)
                     }
+
+                    // These write no register: their A is read, a flag, an upvalue index or part of an argument.
+                    Lua.OP_JMP, Lua.OP_EQ, Lua.OP_LT, Lua.OP_LE, Lua.OP_TEST, Lua.OP_SETTABLE,
+                    Lua.OP_SETTABUP, Lua.OP_SETUPVAL, Lua.OP_SETLIST, Lua.OP_RETURN, Lua.OP_EXTRAARG -> Unit
 
                     else -> known.remove(a)
                 }

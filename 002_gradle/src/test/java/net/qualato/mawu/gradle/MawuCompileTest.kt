@@ -151,6 +151,7 @@ class MawuCompileTest {
             local list = java.util.ArrayList.new()
             list:addd(1)
             local Math = java.lang.Math
+            if Math then Math.minn(1) end
             local function f() return Math:maxx(1, 2) end
             return a, b, c, f
             """.trimIndent(),
@@ -161,7 +162,8 @@ class MawuCompileTest {
             "unknown.lua:2: no class or package named 'java.util.Lisst'",
             "unknown.lua:3: 'java.lang.Math' has no member 'abss'",
             "unknown.lua:5: 'java.util.ArrayList' has no member 'addd'",
-            "unknown.lua:7: 'java.lang.Math' has no member 'maxx'",
+            "unknown.lua:7: 'java.lang.Math' has no member 'minn'",
+            "unknown.lua:8: 'java.lang.Math' has no member 'maxx'",
         )) assertTrue(message.contains(line), "$line in\n$message")
         assertFalse(message.contains("java.lua"))
         for (severity in listOf(MawuSeverity.WARN, MawuSeverity.IGNORE)) {
