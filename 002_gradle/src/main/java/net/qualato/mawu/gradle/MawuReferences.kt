@@ -215,11 +215,8 @@ internal object MawuReferences {
                         known.remove(a)
                     }
 
-                    // These write no register: their A is read, a flag, an upvalue index or part of an argument.
-                    Lua.OP_JMP, Lua.OP_EQ, Lua.OP_LT, Lua.OP_LE, Lua.OP_TEST, Lua.OP_SETTABLE,
-                    Lua.OP_SETTABUP, Lua.OP_SETUPVAL, Lua.OP_SETLIST, Lua.OP_RETURN, Lua.OP_EXTRAARG -> Unit
-
-                    else -> known.remove(a)
+                    // Jumps, tests, stores and returns write no register; their A stays as it was.
+                    else -> if (Lua.testAMode(Lua.GET_OPCODE(instruction))) known.remove(a)
                 }
             }
 
