@@ -1,7 +1,7 @@
 package net.qualato.mawu.bridge
 
-import net.qualato.luak.Varargs
-import net.qualato.luak.lib.VarArgFunction
+import org.luaj.vm2.Varargs
+import org.luaj.vm2.lib.VarArgFunction
 import net.qualato.mawu.bridge.MawuValues.toJavaArguments
 import net.qualato.mawu.bridge.MawuValues.toLua
 
@@ -14,7 +14,7 @@ class BridgedFunction(
 ) : VarArgFunction() {
 
     init {
-        setName(functionName)
+        name = functionName
     }
 
     override fun invoke(args: Varargs): Varargs {

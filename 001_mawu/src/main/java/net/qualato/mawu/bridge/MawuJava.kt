@@ -1,12 +1,12 @@
 package net.qualato.mawu.bridge
 
-import net.qualato.luak.Globals
-import net.qualato.luak.LuaError
-import net.qualato.luak.LuaTable
-import net.qualato.luak.LuaValue
-import net.qualato.luak.Varargs
-import net.qualato.luak.lib.VarArgFunction
-import net.qualato.luak.lib.jvm.CoerceJavaToLua
+import org.luaj.vm2.Globals
+import org.luaj.vm2.LuaError
+import org.luaj.vm2.LuaTable
+import org.luaj.vm2.LuaValue
+import org.luaj.vm2.Varargs
+import org.luaj.vm2.lib.VarArgFunction
+import org.luaj.vm2.lib.jse.CoerceJavaToLua
 import kotlin.jvm.JvmOverloads
 import kotlin.jvm.JvmStatic
 

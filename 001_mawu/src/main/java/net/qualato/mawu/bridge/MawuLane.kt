@@ -1,9 +1,10 @@
 package net.qualato.mawu.bridge
 
-import net.qualato.luak.Globals
-import net.qualato.luak.LuaTable
-import net.qualato.luak.LuaValue
-import net.qualato.luak.lib.jvm.JvmPlatform
+import org.luaj.vm2.Globals
+import org.luaj.vm2.LuaClosure
+import org.luaj.vm2.LuaTable
+import org.luaj.vm2.LuaValue
+import org.luaj.vm2.lib.jse.JsePlatform
 import net.qualato.mawu.bridge.MawuValues.toJava
 import net.qualato.mawu.bridge.MawuValues.toLua
 import net.qualato.mawu.bridge.MawuValues.toLuaArguments
@@ -12,7 +13,7 @@ import net.qualato.mawu.runtime.MawuScripts
 import kotlin.jvm.JvmOverloads
 
 class MawuLane @JvmOverloads constructor(
-    val globals: Globals = JvmPlatform.standardGlobals(),
+    val globals: Globals = JsePlatform.standardGlobals(),
     private val classLoader: ClassLoader = defaultClassLoader(),
     exposeClasspath: Boolean = true
 ) {
@@ -26,7 +27,7 @@ class MawuLane @JvmOverloads constructor(
 
     /** Loads the script with the given id, runs it and returns its first result. */
     fun run(id: String): LuaValue =
-        globals.bind(MawuScripts.load(id, classLoader)).invoke().arg1()
+        LuaClosure(MawuScripts.load(id, classLoader), globals).invoke().arg1()
 
     /** Looks up a dotted path such as `a.b.c`, starting from the globals. */
     operator fun get(name: String): LuaValue {

@@ -1,6 +1,6 @@
 package net.qualato.mawu.bridge
 
-import net.qualato.luak.LuaValue
+import org.luaj.vm2.LuaValue
 import net.qualato.mawu.bridge.MawuValues.toJava
 import net.qualato.mawu.bridge.MawuValues.toLuaArguments
 import net.qualato.mawu.runtime.MawuException

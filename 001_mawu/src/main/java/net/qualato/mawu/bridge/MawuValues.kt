@@ -1,9 +1,9 @@
 package net.qualato.mawu.bridge
 
-import net.qualato.luak.LuaValue
-import net.qualato.luak.Varargs
-import net.qualato.luak.lib.jvm.CoerceJavaToLua
-import net.qualato.luak.lib.jvm.CoerceLuaToJava
+import org.luaj.vm2.LuaValue
+import org.luaj.vm2.Varargs
+import org.luaj.vm2.lib.jse.CoerceJavaToLua
+import org.luaj.vm2.lib.jse.CoerceLuaToJava
 import kotlin.jvm.JvmStatic
 
 /**

@@ -3,12 +3,13 @@ package net.qualato.mawu.runtime
 import java.io.BufferedInputStream
 import java.io.IOException
 import java.net.URL
-import net.qualato.luak.Globals
-import net.qualato.luak.LoadState
-import net.qualato.luak.LuaFunction
-import net.qualato.luak.LuaValue
-import net.qualato.luak.Prototype
-import net.qualato.luak.Varargs
+import org.luaj.vm2.Globals
+import org.luaj.vm2.LoadState
+import org.luaj.vm2.LuaClosure
+import org.luaj.vm2.LuaFunction
+import org.luaj.vm2.LuaValue
+import org.luaj.vm2.Prototype
+import org.luaj.vm2.Varargs
 import kotlin.jvm.JvmOverloads
 import kotlin.jvm.JvmStatic
 
@@ -80,7 +81,7 @@ public object MawuScripts {
         id: String,
         environment: LuaValue = globals,
         loader: ClassLoader = defaultLoader(),
-    ): LuaFunction = globals.bind(load(id, loader), environment)
+    ): LuaFunction = LuaClosure(load(id, loader), environment)
 
     /**
      * Globals double as the environment, so globals the script assigns land in globals.

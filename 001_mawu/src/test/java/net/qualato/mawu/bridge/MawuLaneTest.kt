@@ -1,9 +1,9 @@
 package net.qualato.mawu.bridge
 
 import java.io.File
-import net.qualato.luak.LuaError
-import net.qualato.luak.LuaValue
-import net.qualato.luak.lib.jvm.JvmPlatform
+import org.luaj.vm2.LuaError
+import org.luaj.vm2.LuaValue
+import org.luaj.vm2.lib.jse.JsePlatform
 import net.qualato.mawu.runtime.MawuException
 import net.qualato.mawu.runtime.compiledScripts
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -26,7 +26,7 @@ class MawuLaneTest {
     lateinit var folder: File
 
     private fun lane(source: String, exposeClasspath: Boolean = true): MawuLane =
-        MawuLane(JvmPlatform.standardGlobals(), compiledScripts(folder, mapOf("script" to source)), exposeClasspath)
+        MawuLane(JsePlatform.standardGlobals(), compiledScripts(folder, mapOf("script" to source)), exposeClasspath)
 
     @Test
     fun `calls reach functions by path and methods with their table as self`() {

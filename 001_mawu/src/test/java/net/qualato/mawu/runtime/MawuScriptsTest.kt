@@ -2,11 +2,12 @@ package net.qualato.mawu.runtime
 
 import java.io.File
 import java.net.URLClassLoader
-import net.qualato.luak.LuaTable
-import net.qualato.luak.LuaValue
-import net.qualato.luak.compiler.DumpState
-import net.qualato.luak.compiler.LuaC
-import net.qualato.luak.lib.jvm.JvmPlatform
+import org.luaj.vm2.LuaClosure
+import org.luaj.vm2.LuaTable
+import org.luaj.vm2.LuaValue
+import org.luaj.vm2.compiler.DumpState
+import org.luaj.vm2.compiler.LuaC
+import org.luaj.vm2.lib.jse.JsePlatform
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertThrows
@@ -18,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir
 fun compiledScripts(folder: File, sources: Map<String, String>, index: String = sources.keys.joinToString("\n")): URLClassLoader {
     for ((id, source) in sources) {
         val target = File(folder, MawuLayout.resourcePath(id)).apply { parentFile.mkdirs() }
-        val prototype = LuaC.getInstance().compile(source.byteInputStream(), MawuLayout.chunkName(id))
+        val prototype = LuaC.instance.compile(source.byteInputStream(), MawuLayout.chunkName(id))
         target.outputStream().use { DumpState.dump(prototype, it, false) }
     }
     File(folder, MawuLayout.INDEX).apply { parentFile.mkdirs() }.writeText(index)
@@ -56,8 +57,8 @@ class MawuScriptsTest {
         File(folder, MawuLayout.resourcePath("broken")).writeText("return 1")
         assertTrue(MawuScripts.contains("ok", loader))
         assertFalse(MawuScripts.contains("missing", loader))
-        val globals = JvmPlatform.standardGlobals()
-        assertEquals(1, globals.bind(MawuScripts.load("ok", loader)).call().toint())
+        val globals = JsePlatform.standardGlobals()
+        assertEquals(1, LuaClosure(MawuScripts.load("ok", loader), globals).call().toint())
         assertEquals("missing", assertThrows(MawuScriptNotFoundException::class.java) { MawuScripts.load("missing", loader) }.id)
         assertThrows(MawuScriptFormatException::class.java) { MawuScripts.load("broken", loader) }
     }
@@ -65,14 +66,14 @@ class MawuScriptsTest {
     @Test
     fun `run passes arguments and results, and globals or another environment receive assignments`() {
         val loader = compiledScripts(folder, mapOf("sum" to "local a, b = ...\ntotal = a + b\nreturn a * b, 'done'"))
-        val globals = JvmPlatform.standardGlobals()
+        val globals = JsePlatform.standardGlobals()
         val results = MawuScripts.run(globals, "sum", LuaValue.varargsOf(LuaValue.valueOf(2), LuaValue.valueOf(3)), loader)
         assertEquals(6, results.arg1().toint())
         assertEquals("done", results.arg(2).tojstring())
         assertEquals(5, globals["total"].toint())
 
         val environment = LuaTable()
-        MawuScripts.bind(JvmPlatform.standardGlobals(), "sum", environment, loader).call(LuaValue.valueOf(1), LuaValue.valueOf(1))
+        MawuScripts.bind(JsePlatform.standardGlobals(), "sum", environment, loader).call(LuaValue.valueOf(1), LuaValue.valueOf(1))
         assertEquals(2, environment["total"].toint())
     }
 }

@@ -3,11 +3,11 @@ package net.qualato.mawu.gradle
 import java.io.File
 import javax.inject.Inject
 
-import net.qualato.luak.LuaError
-import net.qualato.luak.Prototype
-import net.qualato.luak.compiler.DumpState
-import net.qualato.luak.compiler.LuaC
-import net.qualato.luak.lib.jvm.JvmPlatform
+import org.luaj.vm2.LuaError
+import org.luaj.vm2.Prototype
+import org.luaj.vm2.compiler.DumpState
+import org.luaj.vm2.compiler.LuaC
+import org.luaj.vm2.lib.jse.JsePlatform
 import net.qualato.mawu.bridge.MawuJava
 import net.qualato.mawu.runtime.MawuLayout
 
@@ -209,7 +209,7 @@ abstract class MawuCompile : DefaultTask() {
      * The names defined by the standard and Java libraries, plus `_ENV`.
      */
     private fun standardGlobals(): Set<String> {
-        val globals = JvmPlatform.standardGlobals()
+        val globals = JsePlatform.standardGlobals()
         MawuJava.install(globals)
         val names = globals.keys().mapNotNull { it?.tojstring() }
         // `_ENV` is not a key of the globals table, yet a script may read it by name.
@@ -217,7 +217,7 @@ abstract class MawuCompile : DefaultTask() {
     }
 
     /**
-     * Rewrites a luak error to start with the source file path instead of the
+     * Rewrites a LuaJ error to start with the source file path instead of the
      * internal chunk name, so it reads like a compiler diagnostic.
      */
     private fun describe(id: String, file: File, error: LuaError): String {
@@ -266,7 +266,7 @@ abstract class MawuCompile : DefaultTask() {
 
     private fun compile(id: String, file: File): Prototype =
         file.inputStream().buffered().use { stream ->
-            LuaC.getInstance().compile(stream, MawuLayout.chunkName(id))
+            LuaC.instance.compile(stream, MawuLayout.chunkName(id))
         }
 
     private fun outputOf(id: String): File =

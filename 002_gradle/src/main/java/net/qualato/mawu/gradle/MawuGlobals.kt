@@ -1,8 +1,8 @@
 package net.qualato.mawu.gradle
 
-import net.qualato.luak.Lua
-import net.qualato.luak.LuaValue
-import net.qualato.luak.Prototype
+import org.luaj.vm2.Lua
+import org.luaj.vm2.LuaValue
+import org.luaj.vm2.Prototype
 
 /**
  * The globals a compiled prototype reads and writes, found in its bytecode.

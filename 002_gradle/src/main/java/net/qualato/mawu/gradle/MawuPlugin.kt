@@ -61,7 +61,7 @@ public class MawuPlugin : Plugin<Project> {
             MawuCompile::class.java,
         ) { task ->
             task.group = TASK_GROUP
-            task.description = "Compiles the ${sourceSet.name} Lua sources into Luak prototypes."
+            task.description = "Compiles the ${sourceSet.name} Lua sources into LuaJ prototypes."
 
             task.source.from(lua.sourceDirectories)
             // Binding to the extension's properties keeps the values lazy, so settings made after

@@ -1,8 +1,8 @@
 package net.qualato.mawu.gradle
 
-import net.qualato.luak.Lua
-import net.qualato.luak.LuaValue
-import net.qualato.luak.Prototype
+import org.luaj.vm2.Lua
+import org.luaj.vm2.LuaValue
+import org.luaj.vm2.Prototype
 
 /**
  * Reads the bytecode of compiled Mawu source and reports the Java classes it uses.
@@ -238,7 +238,7 @@ internal object MawuReferences {
             // this frame's own upvalues. Slots with nothing known are left out.
             child.upvalues?.forEachIndexed { index, descriptor ->
                 descriptor ?: return@forEachIndexed
-                val source = descriptor.idx
+                val source = descriptor.idx.toInt()
                 val value = if (descriptor.instack) known[source] else upvalues[source]
                 if (value != null) captured[index] = value
             }

@@ -2,7 +2,7 @@ package net.qualato.mawu.gradle
 
 import java.io.File
 import java.net.URLClassLoader
-import net.qualato.luak.lib.jvm.JvmPlatform
+import org.luaj.vm2.lib.jse.JsePlatform
 import net.qualato.mawu.runtime.MawuLayout
 import net.qualato.mawu.runtime.MawuScripts
 import org.gradle.api.GradleException
@@ -55,7 +55,7 @@ class MawuCompileTest {
     private fun <T> compiled(use: (ClassLoader) -> T): T = URLClassLoader(arrayOf(output().toURI().toURL())).use(use)
 
     private fun run(id: String): String =
-        compiled { MawuScripts.run(JvmPlatform.standardGlobals(), id, loader = it).arg1().tojstring() }
+        compiled { MawuScripts.run(JsePlatform.standardGlobals(), id, loader = it).arg1().tojstring() }
 
     private fun index(): String = File(output(), MawuLayout.INDEX).readText()
 
