@@ -281,7 +281,7 @@ abstract class MawuCompile : DefaultTask() {
     }
 
     private fun writeIndex(outputRoot: File, ids: Collection<String>) {
-        val index = File(outputRoot, "META-INF/mawu/scripts.index")
+        val index = File(outputRoot, MawuLayout.INDEX)
         index.parentFile.mkdirs()
         // One id per line, with a trailing newline.
         index.writeText(ids.joinToString("\n", postfix = "\n"))
