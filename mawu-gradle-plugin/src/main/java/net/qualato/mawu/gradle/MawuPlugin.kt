@@ -1,8 +1,5 @@
 package net.qualato.mawu.gradle
 
-import kotlin.collections.emptyList
-import kotlin.collections.listOf
-
 import org.gradle.api.Plugin
 import org.gradle.api.Project
 import org.gradle.api.artifacts.Dependency

@@ -7,8 +7,6 @@ import org.luaj.vm2.LuaValue
 import org.luaj.vm2.Varargs
 import org.luaj.vm2.lib.VarArgFunction
 import org.luaj.vm2.lib.jse.CoerceJavaToLua
-import kotlin.jvm.JvmOverloads
-import kotlin.jvm.JvmStatic
 
 object MawuJava {
 

@@ -10,7 +10,6 @@ import net.qualato.mawu.bridge.MawuValues.toLua
 import net.qualato.mawu.bridge.MawuValues.toLuaArguments
 import net.qualato.mawu.runtime.MawuException
 import net.qualato.mawu.runtime.MawuScripts
-import kotlin.jvm.JvmOverloads
 
 class MawuLane @JvmOverloads constructor(
     val globals: Globals = JsePlatform.standardGlobals(),

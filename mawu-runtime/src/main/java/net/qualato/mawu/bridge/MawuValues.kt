@@ -4,7 +4,6 @@ import org.luaj.vm2.LuaValue
 import org.luaj.vm2.Varargs
 import org.luaj.vm2.lib.jse.CoerceJavaToLua
 import org.luaj.vm2.lib.jse.CoerceLuaToJava
-import kotlin.jvm.JvmStatic
 
 /**
  * Moves values across the Kotlin/Java <-> Lua boundary.
