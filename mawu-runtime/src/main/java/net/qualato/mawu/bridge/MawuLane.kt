@@ -1,7 +1,6 @@
 package net.qualato.mawu.bridge
 
 import org.luaj.vm2.Globals
-import org.luaj.vm2.LuaClosure
 import org.luaj.vm2.LuaTable
 import org.luaj.vm2.LuaValue
 import org.luaj.vm2.lib.jse.JsePlatform
@@ -26,7 +25,7 @@ class MawuLane @JvmOverloads constructor(
 
     /** Loads the script with the given id, runs it and returns its first result. */
     fun run(id: String): LuaValue =
-        LuaClosure(MawuScripts.load(id, classLoader), globals).invoke().arg1()
+        MawuScripts.bind(globals, id, loader = classLoader).invoke().arg1()
 
     /** Looks up a dotted path such as `a.b.c`, starting from the globals. */
     operator fun get(name: String): LuaValue {

@@ -2,7 +2,6 @@ package net.qualato.mawu.runtime
 
 import java.io.File
 import java.net.URLClassLoader
-import org.luaj.vm2.LuaClosure
 import org.luaj.vm2.LuaTable
 import org.luaj.vm2.LuaValue
 import org.luaj.vm2.compiler.DumpState
@@ -57,8 +56,7 @@ class MawuScriptsTest {
         File(folder, MawuLayout.resourcePath("broken")).writeText("return 1")
         assertTrue(MawuScripts.contains("ok", loader))
         assertFalse(MawuScripts.contains("missing", loader))
-        val globals = JsePlatform.standardGlobals()
-        assertEquals(1, LuaClosure(MawuScripts.load("ok", loader), globals).call().toint())
+        assertEquals(1, MawuScripts.bind(JsePlatform.standardGlobals(), "ok", loader = loader).call().toint())
         assertEquals("missing", assertThrows(MawuScriptNotFoundException::class.java) { MawuScripts.load("missing", loader) }.id)
         assertThrows(MawuScriptFormatException::class.java) { MawuScripts.load("broken", loader) }
     }
